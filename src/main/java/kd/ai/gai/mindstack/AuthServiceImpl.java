@@ -2,6 +2,10 @@ package kd.ai.gai.mindstack;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.volcengine.auth.ISignerV4;
+import com.volcengine.auth.impl.SignerV4Impl;
+import com.volcengine.model.Credentials;
+import com.volcengine.service.SignableRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -18,10 +22,6 @@ import kd.ai.aicc.core.AuthorizationType;
 import kd.ai.aicc.core.CacheHelper;
 import kd.ai.aicc.core.Constant;
 import kd.ai.aicc.core.DistributeLocker;
-import kd.ai.aicc.core.volcengine.auth.ISignerV4;
-import kd.ai.aicc.core.volcengine.auth.SignerV4Impl;
-import kd.ai.aicc.core.volcengine.model.Credentials;
-import kd.ai.aicc.core.volcengine.service.SignableRequest;
 import kd.ai.mindstack.model.ModelInstance;
 import kd.ai.mindstack.service.AuthService;
 import kd.bos.dataentity.resource.ResManager;
@@ -57,6 +57,7 @@ public class AuthServiceImpl implements AuthService {
         // to send travels in the extra "_requestBody" entry, because the Tencent cases return a
         // rewritten body while every other case keeps requestBody unchanged.
         String newRequestBody = requestBody;
+        String newRequestUrl = null;
         Request.Builder builder = new Request.Builder().url(baseUrl);
         String apiKey;
         // Each case only adds headers or changes the URL on the builder. The default case adds
@@ -90,6 +91,7 @@ public class AuthServiceImpl implements AuthService {
                         url = url + "?access_token=" + apiKey;
                     }
                     builder.url(url);
+                    newRequestUrl = url;
                 }
                 break;
             case AWS_SIGN_V4:
@@ -119,6 +121,10 @@ public class AuthServiceImpl implements AuthService {
         // Added after build, so it never reaches the OkHttp request itself; callers read the body
         // to send from this key.
         headerResult.put("_requestBody", Collections.singletonList(newRequestBody));
+        // The URL with the BAIDU token is handed on the same way, in "_requestUrl".
+        if (newRequestUrl != null) {
+            headerResult.put("_requestUrl", Collections.singletonList(newRequestUrl));
+        }
         return headerResult;
     }
 

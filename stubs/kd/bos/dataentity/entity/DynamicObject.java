@@ -1,0 +1,24 @@
+// Stand-in for the platform's data row: named fields in memory.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DynamicObject {
+
+    private final Map<String, Object> values = new HashMap<>();
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public String getString(String name) {
+        Object value = values.get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public DynamicObject set(String name, Object value) {
+        values.put(name, value);
+        return this;
+    }
+}
