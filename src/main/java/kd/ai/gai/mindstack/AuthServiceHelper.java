@@ -55,6 +55,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -94,7 +95,8 @@ class AuthServiceHelper {
 
 	// http请求实例
 	public static CloseableHttpClient getClient() {
-		// Each call builds a new client. Connect timeout is 30 s and socket read timeout is 300 s.
+		// Each call builds a new client, which the caller closes. Connect timeout is 30 s and socket
+		// read timeout is 300 s.
 		HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
 		httpClientBuilder.setDefaultRequestConfig(REQUEST_CONFIG);
 		// With the second argument true, requests that were already sent, POSTs included, are
@@ -317,7 +319,8 @@ class AuthServiceHelper {
 		}
 		// The body is returned for any HTTP status, unlike doGet, which throws on anything but
 		// 200.
-		try (CloseableHttpResponse response = getClient().execute(httppost)) {
+		try (CloseableHttpClient client = getClient();
+				CloseableHttpResponse response = client.execute(httppost)) {
 			HttpEntity entity = response.getEntity();
 			return EntityUtils.toString(entity, "UTF-8");
 		} catch (IOException e) {
@@ -337,6 +340,7 @@ class AuthServiceHelper {
 			log.error("url组装错误", e);
 			throw new KDBizException(ResManager.loadKDString("url组装错误", "Utils_15175008", "ai-gai-mindstack"));
 		}
+		CloseableHttpClient client = getClient();
 		CloseableHttpResponse response = null;
 		String result = "";
 		if (headerMap == null) {
@@ -347,7 +351,7 @@ class AuthServiceHelper {
 			httpGet.setHeader(item.getKey(), item.getValue());
 		}
 		try {
-			response = getClient().execute(httpGet);
+			response = client.execute(httpGet);
 			int httpCode = response.getStatusLine().getStatusCode();
 			// On a non-200 status the body is read only for the log before throwing. On 200, a
 			// missing entity also throws, so a normal return always carries the body text.
@@ -377,6 +381,7 @@ class AuthServiceHelper {
 					log.error("http get response close err", e);
 				}
 			}
+			HttpClientUtils.closeQuietly(client);
 		}
 		return result;
 	}
@@ -467,10 +472,11 @@ class AuthServiceHelper {
 			signableRequest.setHeader("Host", host);
 			signableRequest.setEntity(new StringEntity(body, "utf-8"));
 
-			URIBuilder builder = signableRequest.getUriBuilder();
+			// The path keeps its query, which the builder parses into the parameters that are signed.
+			URIBuilder builder = new URIBuilder(rerankPath);
+			signableRequest.setUriBuilder(builder);
 			builder.setScheme(scheme);
 			builder.setHost(host);
-			builder.setPath(rerankPath);
 
 			RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(120000).setConnectTimeout(12000)
 					.build();
@@ -517,7 +523,7 @@ class AuthServiceHelper {
             // 获取rawpath
 			String path = uri.getRawPath();
 			if (null !=uri.getQuery()) {
-				path += "?" + uri.getQuery();
+				path += "?" + uri.getRawQuery();
 			}
 			if (null==path || path.isEmpty()) {
 				path = "/";

@@ -268,7 +268,7 @@ public class AuthServiceImpl implements AuthService {
     /**
      * Signs a POST to modelUrl with V4 signing and copies the timeouts, entity and signed headers
      * onto request. The request URI is not set here, so the caller must point it at the same
-     * scheme, host and path that were signed.
+     * scheme, host, path and query that were signed.
      */
     public void prepareDouBaoRerankRequest(HttpPost request, String ak, String sk, String modelUrl, String body) {
         try {
@@ -291,10 +291,11 @@ public class AuthServiceImpl implements AuthService {
             // The same entity object is copied to request below, so the bytes sent are the bytes
             // signed.
             signableRequest.setEntity(new StringEntity(body, "utf-8"));
-            URIBuilder uriBuilder = signableRequest.getUriBuilder();
+            // The path keeps its query, which the builder parses into the parameters that are signed.
+            URIBuilder uriBuilder = new URIBuilder(rerankPath);
+            signableRequest.setUriBuilder(uriBuilder);
             uriBuilder.setScheme(scheme);
             uriBuilder.setHost(host);
-            uriBuilder.setPath(rerankPath);
 
             RequestConfig requestConfig = RequestConfig.custom()
                     .setSocketTimeout(120000) // 设置套接字超时时间为 120 秒
@@ -338,7 +339,7 @@ public class AuthServiceImpl implements AuthService {
             }
             String path = uri.getRawPath();
             if (uri.getQuery() != null) {
-                path += "?" + uri.getQuery(); // 添加查询部分
+                path += "?" + uri.getRawQuery(); // 添加查询部分
             }
             if (path == null || path.isEmpty()) {
                 path = "/"; // 如果路径为空，默认路径

@@ -11,29 +11,47 @@ import com.alibaba.fastjson.JSONObject;
 import com.kingdee.seed.service.SeedService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.volcengine.auth.impl.SignerV4Impl;
+import com.volcengine.model.Credentials;
+import com.volcengine.model.RequestParam;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import kd.ai.aicc.core.CacheHelper;
 import kd.ai.mindstack.model.ModelInstance;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import okhttp3.Request;
+import org.apache.http.Header;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +119,35 @@ class AuthServiceImplTest {
     }
 
     @Test
+    void tokenFetchesCloseTheirConnections() throws Exception {
+        CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            ModelInstance baidu = instance("BAIDU", "bs", "good", null);
+            baidu.setId(33L);
+            baidu.setAuthUrl(base + "/baidu");
+            ModelInstance xmind = instance("XMINDAI", "xs", "xc", null);
+            xmind.setAuthUrl(base + "/xmind");
+            for (ModelInstance model : Arrays.asList(baidu, xmind)) {
+                CompletableFuture<Map<String, List<String>>> call = CompletableFuture.supplyAsync(() -> auth.auth(base, model, BODY, null));
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(5000);
+                    InputStream in = socket.getInputStream();
+                    in.read(new byte[8192]);
+                    String json = "{\"access_token\":\"C\",\"access_Token\":\"C\",\"expires_in\":0}";
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + json.length() + "\r\n\r\n" + json).getBytes(StandardCharsets.UTF_8));
+                    // Reads on until the client closes the connection; a kept connection times out.
+                    while (in.read() != -1) {
+                        // the rest of the request
+                    }
+                }
+                assertNotNull(call.get(5, TimeUnit.SECONDS));
+            }
+        }
+    }
+
+    @Test
     void cloudSignatures() throws Exception {
         Map<String, List<String>> aws = auth.auth("https://bedrock-runtime.us-east-1.amazonaws.com/model/m/invoke",
                 instance("AWS_SIGN_V4", "sk", "AKID", null), BODY, null);
@@ -159,6 +206,30 @@ class AuthServiceImplTest {
         assertEquals(BODY, EntityUtils.toString(post.getEntity(), StandardCharsets.UTF_8));
         assertEquals(120000, post.getConfig().getSocketTimeout());
         assertThrows(RuntimeException.class, () -> auth.prepareDouBaoRerankRequest(new HttpPost(), "ak", "sk", "http://bad host/", BODY));
+
+        String queried = "https://api-knowledgebase.mlp.cn-beijing.volces.com/api/knowledge/service/rerank?top=3&tag=a%26b";
+        HttpPost withQuery = new HttpPost(queried);
+        auth.prepareDouBaoRerankRequest(withQuery, "ak", "sk", queried, BODY);
+        assertEquals(volcAuthorization(queried, withQuery.getFirstHeader("X-Date").getValue()), withQuery.getFirstHeader("Authorization").getValue());
+        Request.Builder okRequest = new Request.Builder().url(queried);
+        AuthServiceHelper.doubaoAuth(okRequest, "ak", "sk", queried, BODY);
+        Request signed = okRequest.build();
+        assertEquals(volcAuthorization(queried, signed.header("X-Date")), signed.header("Authorization"));
+    }
+
+    // The volcengine signature of a POST of BODY to url, as that URL is sent.
+    private static String volcAuthorization(String url, String xDate) throws Exception {
+        URI uri = URI.create(url);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Credentials credentials = new Credentials("cn-north-1", "air");
+        credentials.setAccessKeyID("ak");
+        credentials.setSecretAccessKey("sk");
+        RequestParam param = RequestParam.builder().isSignUrl(false).method("POST").body(BODY.getBytes(StandardCharsets.UTF_8))
+                .date(format.parse(xDate)).host(uri.getHost()).path(uri.getPath())
+                .queryList(URLEncodedUtils.parse(uri, StandardCharsets.UTF_8))
+                .headers(new Header[]{new BasicHeader("Content-Type", "application/json"), new BasicHeader("Host", uri.getHost())}).build();
+        return new SignerV4Impl().getSignRequest(param, credentials).getAuthorization();
     }
 
     private Map<String, List<String>> auth(String type, String secretKey, String clientId, String proxyKey) {
