@@ -488,8 +488,8 @@ class AuthServiceHelper {
 			Credentials credentials = new Credentials("cn-north-1", "air");
 			credentials.setAccessKeyID(ak);
 			credentials.setSecretAccessKey(sk);
-			ISignerV4 ISigner = new SignerV4Impl();
-			ISigner.sign(signableRequest, credentials);
+			ISignerV4 signer = new SignerV4Impl();
+			signer.sign(signableRequest, credentials);
 			log.info("prepareDouBaoRerankRequest headers:{}", Arrays.stream(signableRequest.getAllHeaders())
 					.map(e -> e.getName() + ":" + e.getValue()).collect(Collectors.joining(";\n")));
 

@@ -310,8 +310,8 @@ public class AuthServiceImpl implements AuthService {
             Credentials credentials = new Credentials(region, serviceName);
             credentials.setAccessKeyID(ak);
             credentials.setSecretAccessKey(sk);
-            ISignerV4 ISigner = new SignerV4Impl();
-            ISigner.sign(signableRequest, credentials);
+            ISignerV4 signer = new SignerV4Impl();
+            signer.sign(signableRequest, credentials);
 
             // 打印所有请求头
             logger.info("prepareDouBaoRerankRequest headers:{}", Arrays.stream(signableRequest.getAllHeaders()).map(e -> e.getName() + ":" + e.getValue()).collect(Collectors.joining(";\n")));
