@@ -80,10 +80,8 @@ public class ToolServiceImpl implements ToolService {
                 Map<String, Object> items = new HashMap<>();
                 thisParam.put("items", items);
 
-                Map<String, Object> arrayItem = new HashMap<>();
-                arrayItem.put("type", "object");
-                arrayItem.put("properties", buildParamStructure(param.getChildList()));
-                items.putAll(arrayItem);
+                items.put("type", "object");
+                items.put("properties", buildParamStructure(param.getChildList()));
             } else {
                 thisParam.put("properties", buildParamStructure(param.getChildList()));
             }
@@ -99,8 +97,7 @@ public class ToolServiceImpl implements ToolService {
         if (type == null) {
             return "string";
         }
-        String typeLowerCase = type.toLowerCase(Locale.ROOT);
-        return typeLowerCase;
+        return type.toLowerCase(Locale.ROOT);
     }
 
     /**
